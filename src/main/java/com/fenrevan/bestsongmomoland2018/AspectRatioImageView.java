@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		// Get the parameters from the layout XML
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Which aspects are defined by the layout?
 		int aspect = attributes.getInt(0, 0);

@@ -5,26 +5,26 @@ package com.fenrevan.bestsongmomoland2018;
  */
 final class Audio410216$16 implements MetadataTask.Callback
 {
-	final Audio410216 this$0;
+	final Audio410220 this$0;
 	final AudioItem item$3;
 
 	@Override
-	public final void onSuccess(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.showTrackInfo(item$3, trackinfo);
 	}
 
 	// Remember the response text for the failure codes -3 and -1
 	@Override
-	public final void onFailure(String response, int status)
+	public final void onFilenameStatus(String response, int status)
 	{
-		// Only statuses -3 and -1 store the response in lastBadHtml. Other statuses leave the
+		// Only statuses -3 and -1 store the response in lastRejectedUrl. Other statuses leave the
 		// previous value unchanged.
 		switch (status)
 		{
 		case -3:
 		case -1:
-			this$0.lastBadHtml = response;
+			this$0.lastRejectedUrl = response;
 			break;
 		}
 	}
@@ -32,7 +32,7 @@ final class Audio410216$16 implements MetadataTask.Callback
 	/**
 	 * The item is captured here, so the result is shown for the item that was requested.
 	 */
-	Audio410216$16(Audio410216 this$0, AudioItem audioItem)
+	Audio410216$16(Audio410220 this$0, AudioItem audioItem)
 	{
 		super();
 		this.this$0 = this$0;

@@ -5,10 +5,10 @@ package com.fenrevan.bestsongmomoland2018;
  */
 final class Audio410216$17 implements LoadCallback
 {
-	final Audio410216 this$0;
+	final Audio410220 this$0;
 	final AudioItem item$3;
 
-	Audio410216$17(Audio410216 this$0, AudioItem audioItem)
+	Audio410216$17(Audio410220 this$0, AudioItem audioItem)
 	{
 		this.this$0 = this$0;
 		item$3 = audioItem;
@@ -18,7 +18,7 @@ final class Audio410216$17 implements LoadCallback
 	public final void onLoaded(TrackMetadata trackmetadata)
 	{
 		this$0.removeDialog(3);
-		this$0.resetBlinking();
+		this$0.stopBlinking();
 
 		this$0.trackInfoTitle = item$3.title;
 		
@@ -39,11 +39,11 @@ final class Audio410216$17 implements LoadCallback
 		
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item$3.description;
-		this$0.populateTrackInfo();
+		this$0.updateTrackInfo();
 		
 		// The flag is set before showDialog(2), which may read it.
 		this$0.showingTrackInfo = true;
-		this$0.startRefreshAnimation();
+		this$0.resetTrackInfoDisplay();
 		this$0.showDialog(2);
 	}
 }

@@ -5,10 +5,10 @@ package com.fenrevan.bestsongmomoland2018;
  */
 final class Audio410216$18 implements Runnable
 {
-	final Audio410216 this$0;
+	final Audio410220 this$0;
 	final AudioItem item$3;
 
-	Audio410216$18(Audio410216 this$0, AudioItem audioItem)
+	Audio410216$18(Audio410220 this$0, AudioItem audioItem)
 	{
 		this.this$0 = this$0;
 		item$3 = audioItem;
@@ -18,10 +18,10 @@ final class Audio410216$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.resetBlinking();
+		this$0.stopBlinking();
 		
 		// Unlike the metadata callback, the animation starts before the fields are filled.
-		this$0.startRefreshAnimation();
+		this$0.resetTrackInfoDisplay();
 		this$0.trackInfoTitle = item$3.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Audio410216$18 implements Runnable
 
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item$3.description;
-		this$0.populateTrackInfo();
+		this$0.updateTrackInfo();
 		
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio410216$19 implements Runnable
 {
-	final Audio410216 this$0;
+	final Audio410220 this$0;
 
-	Audio410216$19(Audio410216 this$0)
+	Audio410216$19(Audio410220 this$0)
 	{
 		this.this$0 = this$0;
 	}

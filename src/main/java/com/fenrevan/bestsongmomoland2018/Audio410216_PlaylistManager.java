@@ -172,7 +172,7 @@ public class Audio410216_PlaylistManager extends IntentService
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted()))
 		{
 			playlistExpander.cancel();
 		}
@@ -231,8 +231,8 @@ public class Audio410216_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							
 							doneIntent.putExtra(EXTRA_FILENAME, filename);
-							doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(doneIntent);
+							doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcaster.sendBroadcast(doneIntent);
 						}
 					}
 					else
@@ -245,7 +245,7 @@ public class Audio410216_PlaylistManager extends IntentService
 						// It stays LOADING when the loader reported an error without throwing.
 						doneIntent.putExtra(EXTRA_STATUS, status.name());
 						doneIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(doneIntent);
+						broadcaster.sendBroadcast(doneIntent);
 					}
 					
 					// Done
@@ -265,7 +265,7 @@ public class Audio410216_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String existingPlaylistId = expandedPlaylist.id;
+				String existingPlaylistId = expandedPlaylist.playlistId;
 
 				Playlist nextPlaylist = null;
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -281,7 +281,7 @@ public class Audio410216_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandedPlaylist.id);
+					broadcastError(null, expandedPlaylist.playlistId);
 				}
 				else
 				{
@@ -289,7 +289,7 @@ public class Audio410216_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.playlistId, expandedPlaylist.folder);
 						if (playlistExpander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -303,7 +303,7 @@ public class Audio410216_PlaylistManager extends IntentService
 							expander.source = expandedPlaylist.source;
 							expander.author = expandedPlaylist.author;
 							expander.category = expandedPlaylist.category;
-							nextPlaylist = expander.setItems(files, titles, descriptions, trackTypes).build();
+							nextPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -333,8 +333,8 @@ public class Audio410216_PlaylistManager extends IntentService
 						
 						currentPlaylist = nextPlaylist;
 						
-						doneIntent.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.id);
-						broadcaster.a(doneIntent);
+						doneIntent.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.playlistId);
+						broadcaster.sendBroadcast(doneIntent);
 					}
 					
 					// Save if auto-save was asked for
@@ -420,7 +420,7 @@ public class Audio410216_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				
 				// Returns without setting a status, so it stays LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.hasError())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					return null;
 				}
@@ -432,7 +432,7 @@ public class Audio410216_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = playlistLoader.buildPlaylist(this);
+				playlist = playlistLoader.createPlaylist(this);
 				setStatus(LoadStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -478,7 +478,7 @@ public class Audio410216_PlaylistManager extends IntentService
 				doneIntent.setAction(Audio410216_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				doneIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(doneIntent);
+				broadcaster.sendBroadcast(doneIntent);
 
 				return;
 			}
@@ -504,7 +504,7 @@ public class Audio410216_PlaylistManager extends IntentService
 			doneIntent.putExtra(EXTRA_FILENAME, filename);
 		if (existingPlaylistId != null)
 			doneIntent.putExtra(EXTRA_PLAYLIST_ID, existingPlaylistId);
-		broadcaster.a(doneIntent);
+		broadcaster.sendBroadcast(doneIntent);
 	}
 
 	/**

@@ -204,7 +204,7 @@ public class Audio410220 extends AndromoActivity
   };
 
   private boolean cacheBound;
-  private CacheApi cacheTask;
+  private AudioCacheApi cacheTask;
   private AudioCacheService audioCacheService;
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
@@ -1274,13 +1274,7 @@ public class Audio410220 extends AndromoActivity
           // Check the server for metadata
           if (isUrlChanged(item.url)) {
             trackInfoItem = item;
-            CacheTask2.CacheTaskCallback2 callback = new CacheTask2.CacheTaskCallback2() {
-              @Override
-              public void callback(TrackInfo trackInfo) {
-                showTrackInfo(item, trackInfo);
-              }
-            };
-            MetadataTask metadataTask = new MetadataTask(callback);
+            MetadataTask metadataTask = new MetadataTask(new Audio410220$16(this, item));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{item.url});
           } else {
@@ -1490,7 +1484,7 @@ public class Audio410220 extends AndromoActivity
           playIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.PLAYER_TYPE", 0);
           if (pl != null) {
-            playIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.PLAYLIST_ID", pl.id);
+            playIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.PLAYLIST_ID", pl.playlistId);
           }
           playIntent.putExtra(
               "com.fenrevan.bestsongmomoland2018.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2528,13 +2522,24 @@ public class Audio410220 extends AndromoActivity
     }
   }
 
-  private void stopBlinking() {
+  void stopBlinking() {
     // Restores visibility, since blinking may stop on a hidden tick. Skipped while the time view
     // has never been found.
     if (blinker != null && currentTimeView != null) {
       blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
+  }
+
+  // The track info has arrived, so the fetch is over.
+  void updateTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  // A newly shown track info starts at the top.
+  void resetTrackInfoDisplay() {
+    trackInfoScrollY = 0;
   }
 
   private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2614,7 +2619,7 @@ public class Audio410220 extends AndromoActivity
     return nowPlayingText;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo info) {
     // Cleared at once, so a recreate does not restart a fetch that has already answered.
     trackInfoTask = null;
     trackInfoItem = null;

@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new AudioCacheBinder<>(this);
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
