@@ -1,0 +1,34 @@
+package com.fenrevan.bestsongmomoland2018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio410220Test {
+    @Test
+    public void firstStartExpandsSavesAndListsTheTracks() {
+        AppHost host = new AppHost();
+        ActivityController<Audio410220> screen = Robolectric.buildActivity(Audio410220.class).setup();
+        host.run();
+
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(LoadStatus.SAVED, Audio410220_PlaylistManager.readStatus(host.app));
+        assertTrue(new File(host.app.getFilesDir(), "Audio410220_playlist.json").exists());
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 470);
+        assertEquals("Tone A", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Best Songs", screen.get().getTitle().toString());
+    }
+}
