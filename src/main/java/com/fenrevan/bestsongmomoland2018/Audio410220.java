@@ -215,6 +215,7 @@ public class Audio410220 extends AndromoActivity
 
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.loadIfNeeded("Audio410220_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -547,6 +548,9 @@ public class Audio410220 extends AndromoActivity
       playIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.PLAYER_TYPE", 0);
       bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Set up and register the audio service broadcast receiver
     if (audioServiceReceiver == null) {
@@ -640,6 +644,10 @@ public class Audio410220 extends AndromoActivity
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     // Unregister the broadcast receivers
@@ -920,6 +928,18 @@ public class Audio410220 extends AndromoActivity
           adapter.notifyDataSetChanged();
         }
       }
+    }
+  }
+
+  // Starts the sync once the screen has both its playlist and the cache service.
+  private void startCacheSync() {
+    if (playlist != null && audioCacheService != null) {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
 
@@ -1841,6 +1861,8 @@ public class Audio410220 extends AndromoActivity
         layoutManager.scrollToPosition(listIndex);
       }
     }
+
+    startCacheSync();
 
     // Start an item if we were waiting for the list to arrive
     if (playlist != null && audioService != null) {

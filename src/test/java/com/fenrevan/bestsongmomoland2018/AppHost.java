@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,9 +16,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,9 +37,22 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
     private int startId;
+    // Robolectric records a bind as a start; these are the screen's binds, which start nothing
+    private final Intent audioBind = new Intent("com.fenrevan.bestsongmomoland2018.audio.action.START", null, app, AudioService.class);
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     AppHost() {
+        // Each test has a new application; the broadcast manager is a singleton of the last one
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Audio410220_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio410220_cache.dat", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> ASSET_SOURCE);
@@ -41,6 +61,20 @@ final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), bind(AudioCacheService.class));
+    }
+
+    /** Saves the screen's playlist file with one track titled Radio, as if saved a moment ago. */
+    void savePlaylist(String url, AudioItem.Source source) throws IOException {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null);
+        builder.storageKey = "Audio410220/playlist";
+        builder.id = Audio410220.class.getName();
+        new Playlist.PlaylistLoader(builder.build()).save(app, "Audio410220_playlist.json");
+        String json = new String(Files.readAllBytes(app.getFileStreamPath("Audio410220_playlist.json").toPath()), "UTF-8");
+        String item = "{\"title\":\"Radio\",\"description\":\"Live\",\"url\":\"" + url
+                + "\",\"source\":\"" + source.name() + "\"}";
+        try (OutputStream out = app.openFileOutput("Audio410220_playlist.json", 0)) {
+            out.write(json.replace("\"items\":[]", "\"items\":[" + item + "]").getBytes("UTF-8"));
+        }
     }
 
     private android.os.IBinder bind(Class<? extends Service> serviceClass) {
@@ -61,22 +95,37 @@ final class AppHost {
         return (S) service;
     }
 
-    /** Hands the started intents to their services until none is left. */
+    /**
+     * Hands the started intents to their services until none is left. Cancels go first, as they
+     * are handled at once on the main thread while the work waits for the worker thread.
+     */
     void run() {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+            List<Intent> intents = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (intent.filterEquals(audioBind) || intent.filterEquals(cacheBind)) {
+                    continue;
+                }
+                intents.add(isCancel(intent) ? 0 : intents.size(), intent);
+            }
+            if (intents.isEmpty()) {
                 return;
             }
-            start(intent);
+            for (Intent intent : intents) {
+                start(intent);
+            }
         }
+    }
+
+    private static boolean isCancel(Intent intent) {
+        return String.valueOf(intent.getAction()).endsWith(".CANCEL");
     }
 
     /** An intent service handles its work at once; a cancel goes through onStartCommand. */
     void start(Intent intent) {
         Service service = service(intent.getComponent().getClassName());
-        if (service instanceof IntentService && !String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
+        if (service instanceof IntentService && !isCancel(intent)) {
             try {
                 Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);

@@ -61,18 +61,7 @@ public class TrackInfoTest {
     /** Starts the screen on a saved playlist of one track. */
     private void open(String url, AudioItem.Source source) throws IOException {
         host = new AppHost();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null);
-        builder.storageKey = "Audio410220/playlist";
-        Playlist playlist = builder.build();
-        playlist.playlistId = Audio410220.class.getName();
-        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio410220_playlist.json");
-        String json = new String(java.nio.file.Files.readAllBytes(
-                host.app.getFileStreamPath("Audio410220_playlist.json").toPath()), "UTF-8");
-        String item = "{\"title\":\"Radio\",\"description\":\"Live\",\"url\":\"" + url
-                + "\",\"source\":\"" + source.name() + "\"}";
-        try (OutputStream out = host.app.openFileOutput("Audio410220_playlist.json", 0)) {
-            out.write(json.replace("\"items\":[]", "\"items\":[" + item + "]").getBytes("UTF-8"));
-        }
+        host.savePlaylist(url, source);
         screen = Robolectric.buildActivity(Audio410220.class).setup().get();
         host.run();
     }
