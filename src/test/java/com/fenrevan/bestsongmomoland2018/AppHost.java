@@ -16,9 +16,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
@@ -75,6 +78,24 @@ final class AppHost {
         try (OutputStream out = app.openFileOutput("Audio410220_playlist.json", 0)) {
             out.write(json.replace("\"items\":[]", "\"items\":[" + item + "]").getBytes("UTF-8"));
         }
+    }
+
+    /** A server on loopback that answers one path; stopped by the caller. */
+    static HttpServer serve(String path, String contentType, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private android.os.IBinder bind(Class<? extends Service> serviceClass) {

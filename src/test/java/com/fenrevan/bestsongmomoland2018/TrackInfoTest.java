@@ -28,7 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,17 +44,9 @@ public class TrackInfoTest {
     }
 
     /** A stream server on loopback that answers its status page with the given body. */
-    private String serve(final String page) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    private String serve(String page) throws IOException {
+        server = AppHost.serve("/7.html", "text/html", page.getBytes("UTF-8"));
+        return AppHost.url(server, "/stream");
     }
 
     /** Starts the screen on a saved playlist of one track. */
