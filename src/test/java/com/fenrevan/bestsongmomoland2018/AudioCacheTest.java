@@ -134,6 +134,18 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadForAnotherMapFileUpdatesThatFile() throws IOException {
+        String url = open("/song.mp3");
+        cache.startDownload(url);
+        cache.switchFile("other.dat");
+        host.run();
+        assertFalse(cache.hasItem(url));
+        AudioCacheMap saved = AudioCacheMap.load(host.app, "audio_cache.dat");
+        assertTrue(saved.hasCachedFile(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(url));
+    }
+
+    @Test
     public void anOldMapFileIsMergedAndDeleted() throws IOException {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setFlag("http://old/track.mp3", true);
