@@ -1,9 +1,13 @@
 package com.fenrevan.bestsongmomoland2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,5 +34,19 @@ public class Audio410220Test {
         list.layout(0, 0, 320, 470);
         assertEquals("Tone A", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("Best Songs", screen.get().getTitle().toString());
+    }
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinner() {
+        AppHost host = new AppHost();
+        Audio410220 screen = Robolectric.buildActivity(Audio410220.class).setup().get();
+        host.run();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        host.run();
+        assertNull(refresh.getActionView());
+        assertEquals(LoadStatus.SAVED, Audio410220_PlaylistManager.readStatus(host.app));
+        assertEquals(3, Audio410220_PlaylistManager.getCurrentPlaylist().size());
     }
 }

@@ -111,6 +111,20 @@ public class RingtoneAndShareTest {
     }
 
     @Test
+    public void theAlarmSoundExplainsWhyItNeedsStorage() {
+        canWriteSettings(true);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextItem(3, 0);
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("To set a sound, allow this app to save the file to storage.",
+                shadowOf(rationale).getMessage().toString());
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void refusalsAreToasted() {
         canWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
