@@ -135,6 +135,26 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void theRejectedUrlAndTheFetchedItemSurviveRecreation() throws IOException {
+        String notAList = serve("<html>Not here</html>");
+        open(notAList, AudioItem.Source.LIVE);
+        trackInfo();
+        selectTrackInfo();
+        Audio410220 recreated = Robolectric.buildActivity(Audio410220.class).setup(bundle(screen)).get();
+        host.run();
+        assertEquals(notAList, recreated.lastRejectedUrl);
+        // The restored item is fetched again when the restored progress dialog is prepared, which
+        // Robolectric, keeping its own dialogs, does not do
+        assertEquals(notAList, recreated.trackInfoItem.url);
+    }
+
+    private static android.os.Bundle bundle(Audio410220 screen) {
+        android.os.Bundle state = new android.os.Bundle();
+        screen.onSaveInstanceState(state);
+        return state;
+    }
+
+    @Test
     public void cancellingTheProgressEndsTheFetch() throws IOException {
         open("tone_a.wav", AudioItem.Source.ASSET);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(AppHost.ASSET_SOURCE),
