@@ -136,16 +136,14 @@ public class TrackInfoTest {
 
     @Test
     public void theRejectedUrlAndTheFetchedItemSurviveRecreation() throws IOException {
-        String notAList = serve("<html>Not here</html>");
-        open(notAList, AudioItem.Source.LIVE);
-        trackInfo();
+        open("tone_a.wav", AudioItem.Source.ASSET);
+        screen.lastRejectedUrl = "http://rejected/stream";
         selectTrackInfo();
         Audio410220 recreated = Robolectric.buildActivity(Audio410220.class).setup(bundle(screen)).get();
-        host.run();
-        assertEquals(notAList, recreated.lastRejectedUrl);
-        // The restored item is fetched again when the restored progress dialog is prepared, which
-        // Robolectric, keeping its own dialogs, does not do
-        assertEquals(notAList, recreated.trackInfoItem.url);
+        assertEquals("http://rejected/stream", recreated.lastRejectedUrl);
+        // Android fetches the restored item again when it prepares the restored progress dialog,
+        // which Robolectric, keeping dialogs of its own, does not restore
+        assertEquals("tone_a.wav", recreated.trackInfoItem.url);
     }
 
     private static android.os.Bundle bundle(Audio410220 screen) {
