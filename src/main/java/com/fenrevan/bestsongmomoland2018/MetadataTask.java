@@ -1,6 +1,5 @@
 package com.fenrevan.bestsongmomoland2018;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -50,12 +49,7 @@ public class MetadataTask extends CacheTask2<String> {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                page = bytes.toString("UTF-8");
+                page = Playlist.readText(in);
             } finally {
                 connection.disconnect();
             }

@@ -204,6 +204,16 @@ public class Playlist {
         return -1;
     }
 
+    /** The whole stream as UTF-8 text. */
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toString("UTF-8");
+    }
+
     private static String[] stringArray(Context context, int resId) {
         try {
             return context.getResources().getStringArray(resId);
@@ -308,18 +318,15 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.LOADING;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            String text;
             try (InputStream in = context.openFileInput(filename)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                text = readText(in);
             } catch (IOException e) {
                 state = LoaderState.FAILED;
                 throw e;
             }
             try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 Playlist loaded = new Playlist();
                 loaded.playlistId = text(json, "playlistId");
                 loaded.folder = text(json, "folder");
