@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +112,28 @@ public class AudioCacheTest {
         select(12);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(url).state);
         select(13);
+        host.run();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
+        assertFalse(new File(cache.getCachedPath(url)).exists());
+    }
+
+    @Test
+    public void aDownloadIsCancelledMidway() throws IOException {
+        String url = open("/slow.mp3");
+        FileDownloader downloader = host.service(FileDownloader.class.getName());
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, SONG.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(SONG, 0, SONG.length / 2);
+                out.flush();
+                // The cancel reaches the downloader on the main thread while it downloads
+                downloader.onStartCommand(new Intent("com.fenrevan.bestsongmomoland2018.FileDownloader.action.CANCEL")
+                        .putExtra("com.fenrevan.bestsongmomoland2018.extra.FROM_URI", url)
+                        .putExtra("com.fenrevan.bestsongmomoland2018.extra.TIMESTAMP", Long.MAX_VALUE), 0, 1);
+                out.write(SONG, SONG.length / 2, SONG.length / 2);
+            }
+        });
+        select(12);
         host.run();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
         assertFalse(new File(cache.getCachedPath(url)).exists());
