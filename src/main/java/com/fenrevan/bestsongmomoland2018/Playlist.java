@@ -226,12 +226,10 @@ public class Playlist {
         return index < values.length ? values[index] : "";
     }
 
-    /** One item a file, its source taken from its type. */
-    private void addItems(String[] files, String[] titles, String[] descriptions, String[] types) {
-        for (int i = 0; i < files.length; ++i) {
-            items.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i],
-                    AudioItem.Source.fromType(entry(types, i))));
-        }
+    /** The item of the i-th file, its source taken from its type. */
+    private void addItem(String[] files, String[] titles, String[] descriptions, String[] types, int i) {
+        items.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i],
+                AudioItem.Source.fromType(entry(types, i))));
     }
 
     /**
@@ -270,7 +268,9 @@ public class Playlist {
             playlist.origin = origin;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.addItems(files, titles, descriptions, types);
+            for (int i = 0; i < files.length; ++i) {
+                playlist.addItem(files, titles, descriptions, types, i);
+            }
             return playlist;
         }
     }
@@ -457,8 +457,7 @@ public class Playlist {
             }
             state = State.RUNNING;
             for (int i = 0; i < files.length && !isCancelled(); ++i) {
-                playlist.addItems(new String[]{files[i]}, new String[]{entry(titles, i)},
-                        new String[]{entry(descriptions, i)}, new String[]{entry(types, i)});
+                playlist.addItem(files, titles, descriptions, types, i);
             }
             if (!isCancelled()) {
                 state = State.DONE;

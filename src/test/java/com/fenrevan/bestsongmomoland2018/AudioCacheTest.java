@@ -126,7 +126,7 @@ public class AudioCacheTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(SONG, 0, SONG.length / 2);
                 out.flush();
-                // The cancel reaches the downloader on the main thread while it downloads
+                // Mid-way, the cancel reaches onStartCommand while the download runs
                 downloader.onStartCommand(new Intent("com.fenrevan.bestsongmomoland2018.FileDownloader.action.CANCEL")
                         .putExtra("com.fenrevan.bestsongmomoland2018.extra.FROM_URI", url)
                         .putExtra("com.fenrevan.bestsongmomoland2018.extra.TIMESTAMP", Long.MAX_VALUE), 0, 1);
