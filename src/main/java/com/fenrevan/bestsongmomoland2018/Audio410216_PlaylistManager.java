@@ -242,7 +242,6 @@ public class Audio410216_PlaylistManager extends IntentService
 						doneIntent.setAction(Audio410216_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING when the loader reported an error without throwing.
 						doneIntent.putExtra(EXTRA_STATUS, status.name());
 						doneIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(doneIntent);
@@ -282,6 +281,7 @@ public class Audio410216_PlaylistManager extends IntentService
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandedPlaylist.playlistId);
+					return;
 				}
 				else
 				{
@@ -320,9 +320,9 @@ public class Audio410216_PlaylistManager extends IntentService
 				{
 					setStatus(LoadStatus.EXPANDED);
 					
-					// AudioService receives the playlist that was expanded, before currentPlaylist
-					// is replaced.
-					AudioService.onPlaylistExpanded(expandedPlaylist);
+					// AudioService receives the expanded playlist, before currentPlaylist is
+					// replaced.
+					AudioService.onPlaylistExpanded(nextPlaylist);
 					
 					if (nextPlaylist != null)
 					{
@@ -419,9 +419,10 @@ public class Audio410216_PlaylistManager extends IntentService
 				final long nowMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				// Returns without setting a status, so it stays LOADING.
+				// A cancelled load is reported by the caller as CANCELLED_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
+					setStatus(LoadStatus.ERROR_LOADING);
 					return null;
 				}
 

@@ -638,17 +638,16 @@ public class Audio410220 extends AndromoActivity
     }
 
     // Disconnect from the service
-    if (serviceBound) {
-      // Both flags are reset so onStart binds again. audioService itself stays set until
-      // onDestroy.
+    if (serviceBound || serviceBindRequested) {
+      // A bind still pending is released too. Both flags are reset so onStart binds again.
+      // audioService itself stays set until onDestroy.
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheBound) {
-      unbindService(cacheServiceConnection);
-      cacheBound = false;
-    }
+    // onStart has bound the cache service, whether or not it has connected yet
+    unbindService(cacheServiceConnection);
+    cacheBound = false;
 
     // Unregister the broadcast receivers
     if (audioServiceReceiver != null) {
@@ -1868,9 +1867,11 @@ public class Audio410220 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayIndex >= 0) {
         boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-        // Starts the requested track only if the service is preparing, or paused on another
-        // playlist. In any other state nothing starts, but the request is still cleared.
-        if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+        // Starts the requested track only if the service is stopped, preparing, or paused on
+        // another playlist. While it plays, or is paused on this playlist, nothing starts, but the
+        // request is still cleared.
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            || audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
           playTrack(autoPlayIndex);
         }
         autoPlayIndex = -1;

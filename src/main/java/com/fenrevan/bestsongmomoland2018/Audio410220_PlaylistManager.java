@@ -73,9 +73,9 @@ public class Audio410220_PlaylistManager extends IntentService {
                 // The time is taken before loading, so slow I/O doesn't add to the computed age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load returns without setting a status. The caller's
-                // LOADING stays in place.
+                // A cancelled load is reported by the caller as CANCELLED_LOADING.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = currentTimeMillis - this.loader.timestamp;
@@ -266,8 +266,7 @@ public class Audio410220_PlaylistManager extends IntentService {
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the loader reported failure.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(intent3);
@@ -294,7 +293,7 @@ public class Audio410220_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
-                        expanded = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -321,7 +320,7 @@ public class Audio410220_PlaylistManager extends IntentService {
                             || !this.expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

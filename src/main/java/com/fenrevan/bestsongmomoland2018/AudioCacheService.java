@@ -92,6 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 	private String savingFile;
 	private String pendingFile = "";
 	private String loadingFile;
@@ -173,9 +174,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	public boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isQueued(url)) return true;
-		Notification n = getNotificationBuilder().setContentText("").build();
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, n);
 		if (cache == null) return false;
 		if (url == null || url.length() <= 0) return false;
 		// A map entry alone is not enough: the file also has to exist on disk, or it is downloaded
@@ -213,11 +211,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null)
 			downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.AUTOPLAY_INTENT", autoplayIntent);
-		downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.OVERWRITE", false);
+		downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptables = new ArrayList<>();
 		unacceptables.add("text/html");
 		// The downloader is told to reject text/html responses for this audio download.
 		downloadInt.putStringArrayListExtra("com.fenrevan.bestsongmomoland2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+		Notification n = getNotificationBuilder().setContentText("").build();
+		++activeDownloads;
+		startForeground(R.id.audio_download_notification, n);
 		startService(downloadInt);
 		addQueued(url);
 		return true;
@@ -279,7 +280,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void setCurrentFile(String val, boolean setExternally) {
 		AudioCacheMap savedCache = getCacheMap(val);
 		if (savedCache == null) {
-			cache = new AudioCacheMap(deleteListener);
+			// On the initial switch the map built before any file was chosen is kept
+			if (!setExternally || cache == null) cache = new AudioCacheMap(deleteListener);
 			cache.statusListener = broadcastingListener;
 			putCacheMap(val, cache);
 			startLoading(val);
@@ -308,8 +310,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Equal timestamps count as saved. lastSaveTime is taken when the SAVED confirmation arrives,
-	 * not when the save starts.
+	 * Equal timestamps count as saved. lastSaveTime is the time the confirmed save started, so a
+	 * change made while it ran is saved again.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -378,6 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			putCacheMap(audioCacheMapFileName, cacheMap);
 			intent.putExtra("com.fenrevan.bestsongmomoland2018.extra.FILENAME", audioCacheMapFileName);
 			savingFile = audioCacheMapFileName;
+			savingTime = System.currentTimeMillis();
 			// Since API 26 a service started this way has to call startForeground soon, or the
 			// system stops it.
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -430,14 +433,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			cache.setState(fileName, CacheItem.CacheState.READY);
 			return true;
 		}
+		// The map is kept, so the result reaches it after a switchFile or onDestroy too.
+		final AudioCacheMap map = cache;
 		new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 			@Override
 			public void onDeleteResult(boolean success) {
 				if (success) {
-					// The cache field is read when the callback runs, so after a switchFile the
-					// flag is cleared on the map current at that time.
-					cache.setFlag(fileName, false);
-					cache.setState(fileName, CacheItem.CacheState.READY);
+					map.setFlag(fileName, false);
+					map.setState(fileName, CacheItem.CacheState.READY);
 					broadcastDeleted(fileName, path);
 				} else {
 					broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -837,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Confirmations for any name other than savingFile are ignored, so an earlier save
 				// cannot clear a newer one.
 				if (fileName != null && fileName.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.fenrevan.bestsongmomoland2018.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -895,6 +898,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (fileName.equals(pendingFile)) pendingFile = "";
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
+						loadingFile = "";
+					} else if (fileName.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}

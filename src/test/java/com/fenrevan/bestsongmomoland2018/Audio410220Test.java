@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
@@ -48,5 +49,16 @@ public class Audio410220Test {
         assertNull(refresh.getActionView());
         assertEquals(LoadStatus.SAVED, Audio410220_PlaylistManager.readStatus(host.app));
         assertEquals(3, Audio410220_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchPlaysOnceTheListIsReady() {
+        AppHost host = new AppHost();
+        Intent launch = new Intent(host.app, Audio410220.class).putExtra("AutoPlayTrack", 1);
+        Robolectric.buildActivity(Audio410220.class, launch).setup();
+        host.run();
+        AudioService player = host.service(AudioService.class.getName());
+        assertTrue(player.isPlaying());
+        assertEquals("Tone C", player.getCurrentTitle());
     }
 }

@@ -3,6 +3,7 @@ package com.fenrevan.bestsongmomoland2018;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -83,6 +84,8 @@ public class AudioCacheTest {
     public void aTrackIsDownloadedThenDeleted() throws IOException {
         String url = open("/song.mp3");
         download(url);
+        cache.startDownload(url);
+        assertTrue(shadowOf(cache).isForegroundStopped());
         File file = new File(cache.getCachedPath(url));
         assertEquals(SONG.length, file.length());
         assertTrue(cache.hasCachedFile(url));
@@ -92,6 +95,16 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.hasCachedFile(url));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceStopsStillClearsTheItem() throws IOException {
+        String url = open("/song.mp3");
+        download(url);
+        select(19);
+        cache.onDestroy();
+        host.run();
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").hasCachedFile(url));
     }
 
     @Test
@@ -166,6 +179,49 @@ public class AudioCacheTest {
         AudioCacheMap saved = AudioCacheMap.load(host.app, "audio_cache.dat");
         assertTrue(saved.hasCachedFile(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(url));
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheFirstSwitchIsKept() {
+        String url = AppHost.url(server, "/song.mp3");
+        host.start(new Intent("com.fenrevan.bestsongmomoland2018.AudioCache.action.DOWNLOAD", null, host.app,
+                AudioCacheService.class).putExtra("com.fenrevan.bestsongmomoland2018.extra.FROM_URI", url));
+        cache.switchFile("audio_cache.dat");
+        host.run();
+        assertTrue(cache.hasCachedFile(url));
+    }
+
+    @Test
+    public void aChangeDuringASaveIsSavedNextTime() throws Exception {
+        cache.switchFile("audio_cache.dat");
+        host.run();
+        Intent save = new Intent("com.fenrevan.bestsongmomoland2018.AudioCache.action.SAVE_CACHE", null, host.app,
+                AudioCacheService.class);
+        host.start(save);
+        host.start(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setItemState("http://radio/late.mp3", CacheItem.CacheState.READY);
+        host.run();
+        host.start(save.putExtra("com.fenrevan.bestsongmomoland2018.extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertTrue(AudioCacheMap.load(host.app, "audio_cache.dat").hasItem("http://radio/late.mp3"));
+    }
+
+    @Test
+    public void aFileLoadedAfterASwitchAwayCanBeLoadedAgain() throws IOException {
+        cache.switchFile("audio_cache.dat");
+        host.run();
+        new AudioCacheMap(null).save(host.app, "other.dat");
+        cache.switchFile("other.dat");
+        cache.switchFile("audio_cache.dat");
+        host.run();
+        AudioCacheMap changed = new AudioCacheMap(null);
+        changed.setFlag("http://radio/new.mp3", true);
+        changed.save(host.app, "other.dat");
+        host.start(new Intent("com.fenrevan.bestsongmomoland2018.AudioCache.action.LOAD_CACHE", null, host.app,
+                AudioCacheService.class).putExtra("com.fenrevan.bestsongmomoland2018.extra.FILENAME", "other.dat"));
+        host.run();
+        assertTrue(AudioCacheService.getCacheMap("other.dat").hasItem("http://radio/new.mp3"));
     }
 
     @Test

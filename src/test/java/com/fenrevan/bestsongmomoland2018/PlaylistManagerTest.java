@@ -3,6 +3,7 @@ package com.fenrevan.bestsongmomoland2018;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -48,6 +49,11 @@ public class PlaylistManagerTest {
     private Intent intent(String action, String fileName) {
         return new Intent(PREFIX + "action." + action, null, host.app, Audio410220_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", fileName);
+    }
+
+    private Intent secondIntent(String action, String fileName) {
+        return new Intent(PREFIX.replace("410220", "410216") + "action." + action, null, host.app,
+                Audio410216_PlaylistManager.class).putExtra(EXTRA + "FILENAME", fileName);
     }
 
     private void start(Intent intent) {
@@ -108,8 +114,24 @@ public class PlaylistManagerTest {
         start(intent("SAVE", FILE));
         start(intent("LOAD", FILE));
         start(expandIntent(intent("EXPAND", FILE)));
-        assertEquals("[PLAYLIST_SAVED, ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]",
-                answers.subList(0, 3).toString());
+        Audio410216_PlaylistManager.setCurrentPlaylist(shell("second"));
+        start(secondIntent("CANCEL", null));
+        start(expandIntent(secondIntent("EXPAND", "second.json")));
+        assertEquals("[PLAYLIST_SAVED, ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING, ERROR CANCELLED_EXPANDING]",
+                answers.toString());
+    }
+
+    @Test
+    public void theServiceWaitingForTheListPlaysItExpanded() {
+        Audio410220_PlaylistManager.setCurrentPlaylist(shell("list"));
+        PendingIntent expand = PendingIntent.getService(host.app, 1, expandIntent(intent("EXPAND", FILE)),
+                PendingIntent.FLAG_IMMUTABLE);
+        start(new Intent("com.fenrevan.bestsongmomoland2018.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.fenrevan.bestsongmomoland2018.extra.TRACK_INDEX", 1)
+                .putExtra("com.fenrevan.bestsongmomoland2018.extra.PLAYLIST_ID", "list")
+                .putExtra("com.fenrevan.bestsongmomoland2018.extra.PLAYLIST_LOAD_INTENT", expand));
+        AudioService player = host.service(AudioService.class.getName());
+        assertEquals("Tone C", player.getCurrentTitle());
     }
 
     @Test
@@ -118,10 +140,12 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes());
         }
         start(intent("LOAD", FILE));
+        start(secondIntent("LOAD", FILE));
         start(intent("LOAD", ""));
         start(expandIntent(intent("EXPAND", FILE)));
         start(intent("SAVE", FILE));
-        assertEquals("[PLAYLIST_NOT_LOADED LOADING, ERROR ERROR_LOADING, ERROR ERROR_EXPANDING, ERROR ERROR_SAVING]",
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING, PLAYLIST_NOT_LOADED ERROR_LOADING,"
+                + " ERROR ERROR_LOADING, ERROR ERROR_EXPANDING, ERROR ERROR_SAVING]",
                 answers.toString());
         assertNull(Audio410220_PlaylistManager.getCurrentPlaylist());
     }
@@ -129,11 +153,9 @@ public class PlaylistManagerTest {
     @Test
     public void theSecondManagerWorksByIntents() {
         Audio410216_PlaylistManager.setCurrentPlaylist(shell("second"));
-        start(expandIntent(new Intent(PREFIX.replace("410220", "410216") + "action.EXPAND", null, host.app,
-                Audio410216_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "second.json")));
+        start(expandIntent(secondIntent("EXPAND", "second.json")));
         Audio410216_PlaylistManager.setCurrentPlaylist(null);
-        start(new Intent(PREFIX.replace("410220", "410216") + "action.LOAD", null, host.app,
-                Audio410216_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "second.json"));
+        start(secondIntent("LOAD", "second.json"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", answers.toString());
         assertEquals(3, Audio410216_PlaylistManager.getCurrentPlaylist().size());
         assertEquals("Audio410220", Audio410216_PlaylistManager.getCurrentPlaylist().folder);
