@@ -1,6 +1,7 @@
 package com.fenrevan.bestsongmomoland2018;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1076,21 +1078,21 @@ public class Audio410220 extends AndromoActivity
         LayoutInflater factory = LayoutInflater.from(this);
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
-            new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(
+            android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 // Clearing the flag keeps a later onPrepareDialog or restore from treating the
                 // dialog as open.
                 showingTrackInfo = false;
               }
-            }).a(
+            }).setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
       }
 
       case 3: {
@@ -1634,8 +1636,9 @@ public class Audio410220 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-        .a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener).create().show();
   }
 
   @Override
@@ -2347,7 +2350,7 @@ public class Audio410220 extends AndromoActivity
     // while no item exists, onCreateOptionsMenu reads it, and it is saved as
     // StartProgressWhenActionReady.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new ProgressBar(this));
       startWhenReady = false;
     } else {
       // Start it once the menu item exists
@@ -2358,7 +2361,7 @@ public class Audio410220 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     refreshSpinning = false;
   }
