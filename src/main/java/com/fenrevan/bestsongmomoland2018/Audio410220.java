@@ -1295,7 +1295,7 @@ public class Audio410220 extends AndromoActivity
           // Check the server for metadata
           if (isUrlChanged(item.url)) {
             trackInfoItem = item;
-            MetadataTask metadataTask = new MetadataTask(new Audio410220$16(this, item));
+            MetadataTask metadataTask = new MetadataTask(new Audio410220_MetadataCallback(this, item));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{item.url});
           } else {

@@ -1,10 +1,10 @@
 package com.fenrevan.bestsongmomoland2018;
 
-final class Audio410220$18 implements Runnable {
+final class Audio410220_BasicTrackInfoRunnable implements Runnable {
     final Audio410220 audio;
     final AudioItem item;
 
-    Audio410220$18(Audio410220 audio, AudioItem item) {
+    Audio410220_BasicTrackInfoRunnable(Audio410220 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

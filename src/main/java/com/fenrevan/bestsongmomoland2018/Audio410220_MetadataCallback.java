@@ -1,10 +1,10 @@
 package com.fenrevan.bestsongmomoland2018;
 
-final class Audio410220$16 implements MetadataTask.Callback {
+final class Audio410220_MetadataCallback implements MetadataTask.Callback {
     final Audio410220 audio;
     final AudioItem item;
 
-    Audio410220$16(Audio410220 audio, AudioItem item) {
+    Audio410220_MetadataCallback(Audio410220 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,9 +16,9 @@ final class Audio410220$16 implements MetadataTask.Callback {
 
     @Override
     public final void onFilenameStatus(String filename, int status) {
-        // Only statuses -3 and -1 record the filename as the last rejected URL; any other status
+        // Only these two statuses record the filename as the last rejected URL; any other status
         // leaves it unchanged.
-        if (status == -3 || status == -1) {
+        if (status == MetadataTask.STATUS_NOT_A_LIST || status == MetadataTask.STATUS_UNREACHABLE) {
             audio.lastRejectedUrl = filename;
         }
     }

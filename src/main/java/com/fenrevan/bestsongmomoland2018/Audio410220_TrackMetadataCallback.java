@@ -1,10 +1,10 @@
 package com.fenrevan.bestsongmomoland2018;
 
-final class Audio410220$17 implements LoadCallback {
+final class Audio410220_TrackMetadataCallback implements LoadCallback {
     final Audio410220 audio;
     final AudioItem item;
 
-    Audio410220$17(Audio410220 audio, AudioItem item) {
+    Audio410220_TrackMetadataCallback(Audio410220 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
