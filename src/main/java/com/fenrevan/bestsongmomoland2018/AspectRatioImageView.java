@@ -28,19 +28,19 @@ public class AspectRatioImageView extends ImageView
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Which aspects are defined by the layout?
-		int aspect = attributes.getInt(0, 0);
+		int aspect = attributes.getInt(R.styleable.AspectRatioImageView_aspect, 0);
 		// Bit 1 of the aspect attribute selects width-based sizing and bit 2 height-based sizing.
 		// With both set, the image is fitted inside both dimensions.
 		widthBased = (aspect & 0x00000001) == 0x00000001;
 		heightBased = (aspect & 0x00000002) == 0x00000002;
 		
 		// Get the resource ID of the reference View
-		referenceViewId = attributes.getResourceId(2, -1);
+		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 		
 		// Get the aspect ratio multiplier parameters
-		widthRatio = attributes.getFloat(3, 1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		// Both ratios default to 1. When both are 1, the reference view is never searched for.
-		heightRatio = attributes.getFloat(1, 1);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		// Release the typed array
 		attributes.recycle();
@@ -58,34 +58,34 @@ public class AspectRatioImageView extends ImageView
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
 		// The usable space here
-		double _width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double usableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
 		// This can be negative when padding exceeds the spec size. The both-based branch uses
 		// Math.abs of the scale for that reason.
-		double _height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		double usableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// If a reference view is specified...
 		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1))
 		{
 			// ... iterate over the parent views of this view to find it
-			ViewParent p = getParent();
+			ViewParent parent = getParent();
 			// Only ancestors are searched, so a reference ID on a sibling or child is never found.
-			while (p != null)
+			while (parent != null)
 			{
 				// The top of the hierarchy is not a View
-				if (!(p instanceof View))
+				if (!(parent instanceof View))
 				{
 					break;
 				}
 				
-				View pv = (View)p;
-				if (pv.getId() == referenceViewId)
+				View parentView = (View)parent;
+				if (parentView.getId() == referenceViewId)
 				{
 					// Retrieve the layout parameters of the view
-					ViewGroup.LayoutParams layoutParams = pv.getLayoutParams();
+					ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
 					if (layoutParams != null)
 					{
 						// The view's width
-						double viewWidth = (layoutParams.width > 0 ? layoutParams.width : pv.getMeasuredWidth()) * widthRatio - paddingWidth;
+						double viewWidth = (layoutParams.width > 0 ? layoutParams.width : parentView.getMeasuredWidth()) * widthRatio - paddingWidth;
 						
 						// The view's height
 						double viewHeight;
@@ -95,26 +95,26 @@ public class AspectRatioImageView extends ImageView
 						}
 						else
 						{
-							viewHeight = pv.getMeasuredHeight() * heightRatio - paddingHeight;
+							viewHeight = parentView.getMeasuredHeight() * heightRatio - paddingHeight;
 						}
 						
 						// Is the view width or the current width smaller?
-						if (viewWidth > 0 && _width > viewWidth)
+						if (viewWidth > 0 && usableWidth > viewWidth)
 						{
-							_width = viewWidth;
+							usableWidth = viewWidth;
 						}
 
 						// Is the view height or the current height smaller?
-						if (viewHeight > 0 && _height > viewHeight)
+						if (viewHeight > 0 && usableHeight > viewHeight)
 						{
-							_height = viewHeight;
+							usableHeight = viewHeight;
 						}
 					}
 					
 					break;
 				}
 				
-				p = pv.getParent();
+				parent = parentView.getParent();
 			}
 		}
 		
@@ -130,9 +130,9 @@ public class AspectRatioImageView extends ImageView
 				if (intrinsicWidth > 0 && intrinsicHeight > 0)
 				{
 					// Must be included in the usable space, no matter how large or small!
-					double scale = Math.min(Math.abs(_width / intrinsicWidth), Math.abs(_height / intrinsicHeight));
-					_width = intrinsicWidth * scale;
-					_height = intrinsicHeight * scale;
+					double scale = Math.min(Math.abs(usableWidth / intrinsicWidth), Math.abs(usableHeight / intrinsicHeight));
+					usableWidth = intrinsicWidth * scale;
+					usableHeight = intrinsicHeight * scale;
 				}
 				else
 				{
@@ -142,8 +142,8 @@ public class AspectRatioImageView extends ImageView
 
 				// Adding 0.5 rounds to the nearest pixel before the cast. Padding is added back
 				// because the EXACTLY size includes it.
-				super.onMeasure(MeasureSpec.makeMeasureSpec((int)(_width + 0.5) + paddingWidth, android.view.View.MeasureSpec.EXACTLY),
-								MeasureSpec.makeMeasureSpec((int)(_height + 0.5) + paddingHeight, android.view.View.MeasureSpec.EXACTLY));
+				super.onMeasure(MeasureSpec.makeMeasureSpec((int)(usableWidth + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
+								MeasureSpec.makeMeasureSpec((int)(usableHeight + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 	        }
 	        // Only the width specified in the XML?
         	else if (widthBased)
@@ -155,7 +155,7 @@ public class AspectRatioImageView extends ImageView
 	        	{
 		        	double intrinsicHeight = drawable.getIntrinsicHeight();
 	        		// Width 300 with a 200x100 drawable gives height (int)(0.5 + 150) = 150.
-	        		int height = (int)(0.5 + _width * intrinsicHeight / intrinsicWidth);
+	        		int height = (int)(0.5 + usableWidth * intrinsicHeight / intrinsicWidth);
 	    
 	                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + paddingHeight, MeasureSpec.EXACTLY));
 	        	}
@@ -172,7 +172,7 @@ public class AspectRatioImageView extends ImageView
 	        	if (intrinsicHeight > 0)
 	        	{
 		        	double intrinsicWidth = drawable.getIntrinsicWidth();
-	        		int width = (int)(0.5 + _height * intrinsicWidth / intrinsicHeight);
+	        		int width = (int)(0.5 + usableHeight * intrinsicWidth / intrinsicHeight);
 	    
 	                super.onMeasure(MeasureSpec.makeMeasureSpec(width + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 	        	}
