@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,7 +197,7 @@ public class Audio410216_PlaylistManager extends IntentService
 				// Get the name of the Playlist file; without it, fail
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// A missing or empty name fails before any loader is created. When the name was
 				// null, the error broadcast carries no filename.
@@ -221,19 +222,16 @@ public class Audio410216_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							// Tell the UI that a Playlist has been loaded
-							Intent doneIntent = new Intent();
-							doneIntent.setAction(Audio410216_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							currentPlaylist = playlist;
-							
-							doneIntent.putExtra(EXTRA_FILENAME, filename);
-							doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.sendBroadcast(doneIntent);
-						}
+						// Tell the UI that a Playlist has been loaded
+						Intent doneIntent = new Intent();
+						doneIntent.setAction(Audio410216_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						currentPlaylist = playlist;
+						
+						doneIntent.putExtra(EXTRA_FILENAME, filename);
+						doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcaster.sendBroadcast(doneIntent);
 					}
 					else
 					{
@@ -274,7 +272,7 @@ public class Audio410216_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check. savePlaylist then rejects it with
 				// ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				// Were we asked to quit before the task got started?
 				if (cancelled)
@@ -324,18 +322,15 @@ public class Audio410216_PlaylistManager extends IntentService
 					// replaced.
 					AudioService.onPlaylistExpanded(nextPlaylist);
 					
-					if (nextPlaylist != null)
-					{
-						// Tell the UI that the Playlist has been expanded
-						Intent doneIntent = new Intent();
-						doneIntent.setAction(Audio410216_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-						doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						
-						currentPlaylist = nextPlaylist;
-						
-						doneIntent.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.playlistId);
-						broadcaster.sendBroadcast(doneIntent);
-					}
+					// Tell the UI that the Playlist has been expanded
+					Intent doneIntent = new Intent();
+					doneIntent.setAction(Audio410216_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+					doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					
+					currentPlaylist = nextPlaylist;
+					
+					doneIntent.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.playlistId);
+					broadcaster.sendBroadcast(doneIntent);
 					
 					// Save if auto-save was asked for
 					if (saveAfterExpanding)
@@ -463,10 +458,6 @@ public class Audio410216_PlaylistManager extends IntentService
 			
 			// This replaces playlistLoader, so a cancel from onStartCommand now targets the save.
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null)
-			{
-				return;
-			}
 
 			try
 			{
@@ -561,26 +552,25 @@ public class Audio410216_PlaylistManager extends IntentService
 	 */
 	static LoadStatus getStatus(ContextWrapper appWrapper)
 	{
-		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences prefs = appWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = appWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// valueOf throws if the stored name matches no LoadStatus constant.
 		return prefs != null && prefs.contains(STATUS_NAME)
-				? LoadStatus.valueOf(prefs.getString(STATUS_NAME, LoadStatus.UNKNOWN.name())) : status;
+				? LoadStatus.valueOf(prefs.getString(STATUS_NAME, LoadStatus.UNKNOWN.name())) : LoadStatus.UNKNOWN;
 	}
 
 	private void setStatus(LoadStatus newStatus)
 	{
 		status = newStatus;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			SharedPreferences.Editor prefsEdit = prefs.edit();
-			if (prefsEdit != null)
+			SharedPreferences.Editor prefsEditor = prefs.edit();
+			if (prefsEditor != null)
 			{
-				prefsEdit.putString(STATUS_NAME, newStatus.name());
+				prefsEditor.putString(STATUS_NAME, newStatus.name());
 				// commit writes synchronously, so the status is stored before the next step runs.
-				prefsEdit.commit();
+				prefsEditor.commit();
 			}
 		}
 	}

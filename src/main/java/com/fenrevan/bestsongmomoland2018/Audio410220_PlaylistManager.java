@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,16 +57,16 @@ public class Audio410220_PlaylistManager extends IntentService {
         super("Audio410220_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio410220_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        LoadStatus status1;
+        LoadStatus errorStatus;
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -92,21 +93,20 @@ public class Audio410220_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
-                status1 = LoadStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                status1 = LoadStatus.ERROR_LOADING;
+                errorStatus = LoadStatus.NOT_FOUND;
+            } catch (IOException e) {
+                e.printStackTrace();
+                errorStatus = LoadStatus.ERROR_LOADING;
             }
-            setStatus(status1);
+            setStatus(errorStatus);
         }
         return playlist;
     }
 
     static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains(STATUS_KEY)) {
-            return status;
+            return LoadStatus.UNKNOWN;
         }
         // The stored string must be a LoadStatus constant name, otherwise valueOf throws. A
         // missing key yields UNKNOWN.
@@ -133,17 +133,13 @@ public class Audio410220_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                // keeps the IOException handler valid for the compiler
-                if (false) {
-                    throw (IOException) null;
-                }
                 this.loader.save(this, filename);
                 // SAVED is persisted before the broadcast, so receivers that query the status
                 // already see it.
                 setStatus(LoadStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
@@ -160,12 +156,12 @@ public class Audio410220_PlaylistManager extends IntentService {
      */
     private void setStatus(LoadStatus loadStatus) {
         this.status = loadStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(STATUS_KEY, loadStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(STATUS_KEY, loadStatus.name());
+                editor.commit();
             }
         }
     }
@@ -173,7 +169,7 @@ public class Audio410220_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The error broadcast carries whatever status is current, so every caller sets the status
         // before calling this.
         intent.putExtra(EXTRA_STATUS, this.status.name());
@@ -236,8 +232,8 @@ public class Audio410220_PlaylistManager extends IntentService {
                 // at once.
                 setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is absent, the max age defaults to 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // If the extra is absent, the max age defaults to one day.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -251,25 +247,23 @@ public class Audio410220_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        // The current playlist is replaced before broadcasting, so receivers
-                        // calling getCurrentPlaylist get the new one.
-                        currentPlaylist = loadedPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                        this.broadcaster.sendBroadcast(intent2);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is replaced before broadcasting, so receivers
+                    // calling getCurrentPlaylist get the new one.
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                    this.broadcaster.sendBroadcast(loadedIntent);
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
@@ -321,21 +315,18 @@ public class Audio410220_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(LoadStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
-                            if (expanded != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent4.addCategory("android.intent.category.DEFAULT");
-                                // The expanded playlist replaces the current one before the
-                                // broadcast.
-                                currentPlaylist = expanded;
-                                intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                                this.broadcaster.sendBroadcast(intent4);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the current one before the
+                            // broadcast.
+                            currentPlaylist = expanded;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                             if (saveAfterExpanding) {
                                 // The save uses the expanded playlist, not the one that was
                                 // loaded.
                                 savePlaylist(expanded, filename);
-                                return;
                             }
                             return;
                         }
