@@ -35,7 +35,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Created lazily. ConcurrentHashMap does not accept null keys or values, so the null
 		// checks above are needed, and a null cache removes the entry instead.
 		if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-		if (cacheMaps == null) return;
 		if (cache != null) {
 			cacheMaps.put(audioCacheMapFileName, cache);
 		} else {
@@ -54,9 +53,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private static void markNotFound(Context context, String cacheMapFileName) {
 		if (cacheMapFileName == null || cacheMapFileName.length() <= 0) return;
-		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor prefsEditor = sp.edit();
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
 				prefsEditor.putBoolean("notfound_" + cacheMapFileName, true);
 				// apply() writes asynchronously; a read in loadIfNeeded in the same process
@@ -72,10 +71,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private static String baseName(@Nullable String path) {
 		if (path == null) return "";
-		final int n1 = path.lastIndexOf('/');
-		final int n2 = n1 >= 0 ? n1 : path.lastIndexOf('\\');
-		if (n2 >= 0) {
-			path = path.substring(n2 + 1);
+		final int slash = path.lastIndexOf('/');
+		final int separator = slash >= 0 ? slash : path.lastIndexOf('\\');
+		if (separator >= 0) {
+			path = path.substring(separator + 1);
 		}
 		return path;
 	}
@@ -150,7 +149,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			final long now = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -193,33 +191,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		// Without a connection the item keeps its previous state and nothing is queued.
-		if (NetworkUtils.isConnected() == false) return false;
+		if (!NetworkUtils.isConnected()) return false;
 		cache.setState(url, CacheItem.CacheState.QUEUED);
 		//noinspection ResultOfMethodCallIgnored
 		new File(cache.getCacheDirectory()).mkdirs();
 		final String fileName = cache.buildPath(url);
 		// The new path is stored before the intent is built so getCachedPath below returns it.
 		cache.setPath(url, fileName);
-		Intent downloadInt = new Intent(this, FileDownloader.class);
-		downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.FROM_URI", url);
-		downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.TO_PATH", cache.getCachedPath(url));
-		downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.ACCEPT_HEADER", "audio/*");
-		downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.AUTOPLAY", autoplay);
+		Intent downloadIntent = new Intent(this, FileDownloader.class);
+		downloadIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.FROM_URI", url);
+		downloadIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.TO_PATH", cache.getCachedPath(url));
+		downloadIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.ACCEPT_HEADER", "audio/*");
+		downloadIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.AUTOPLAY", autoplay);
 		// Tags the download with the map that asked for it, so replies arriving after a switchFile
 		// can be told apart.
-		downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.AUDIO_CACHE_FILENAME", currentFile);
-		downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.TIMESTAMP", System.currentTimeMillis());
+		downloadIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.AUDIO_CACHE_FILENAME", currentFile);
+		downloadIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null)
-			downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.AUTOPLAY_INTENT", autoplayIntent);
-		downloadInt.putExtra("com.fenrevan.bestsongmomoland2018.extra.OVERWRITE", overwrite);
+			downloadIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.AUTOPLAY_INTENT", autoplayIntent);
+		downloadIntent.putExtra("com.fenrevan.bestsongmomoland2018.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptables = new ArrayList<>();
 		unacceptables.add("text/html");
 		// The downloader is told to reject text/html responses for this audio download.
-		downloadInt.putStringArrayListExtra("com.fenrevan.bestsongmomoland2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
-		Notification n = getNotificationBuilder().setContentText("").build();
+		downloadIntent.putStringArrayListExtra("com.fenrevan.bestsongmomoland2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+		Notification notification = getNotificationBuilder().setContentText("").build();
 		++activeDownloads;
-		startForeground(R.id.audio_download_notification, n);
-		startService(downloadInt);
+		startForeground(R.id.audio_download_notification, notification);
+		startService(downloadIntent);
 		addQueued(url);
 		return true;
 	}
@@ -273,18 +271,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Makes the map registered under val the current one. With no registered map, a fresh empty
+	 * Makes the map registered under fileName the current one. With no registered map, a fresh empty
 	 * map is registered and a load is started; the LOADED broadcast for this file calls back here
 	 * with setExternally true.
 	 */
-	private void setCurrentFile(String val, boolean setExternally) {
-		AudioCacheMap savedCache = getCacheMap(val);
+	private void setCurrentFile(String fileName, boolean setExternally) {
+		AudioCacheMap savedCache = getCacheMap(fileName);
 		if (savedCache == null) {
 			// On the initial switch the map built before any file was chosen is kept
 			if (!setExternally || cache == null) cache = new AudioCacheMap(deleteListener);
 			cache.statusListener = broadcastingListener;
-			putCacheMap(val, cache);
-			startLoading(val);
+			putCacheMap(fileName, cache);
+			startLoading(fileName);
 		} else {
 			// Listeners are reattached because registered maps are static and outlive a service
 			// instance, and onDestroy clears them on the map it held.
@@ -298,7 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			cache = savedCache;
 		}
-		currentFile = val;
+		currentFile = fileName;
 	}
 
 	void broadcastCancelled(String fileName) {
@@ -335,17 +333,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheMapFileName != null && cacheMapFileName.length() > 0 && !cacheMapFileName.equals(this.currentFile)) {
 			AudioCacheMap otherCache = getCacheMap(cacheMapFileName);
 			if (otherCache != null) {
-				if (otherCache != null) {
-					otherCache.deleteListener = deleteListener;
-					otherCache.statusListener = broadcastingListener;
-					if (otherCache != cache && cache != null) {
-						otherCache.mergeFrom(cache);
-					}
-					// The other map is adopted as the current map and re-registered under
-					// currentFile, so from here on it is saved under the current name.
-					cache = otherCache;
-					putCacheMap(currentFile, cache);
+				otherCache.deleteListener = deleteListener;
+				otherCache.statusListener = broadcastingListener;
+				if (otherCache != cache && cache != null) {
+					otherCache.mergeFrom(cache);
 				}
+				// The other map is adopted as the current map and re-registered under
+				// currentFile, so from here on it is saved under the current name.
+				cache = otherCache;
+				putCacheMap(currentFile, cache);
 				final File otherFile = getFileStreamPath(cacheMapFileName);
 				final String otherFileName = otherFile.getAbsolutePath();
 				if (otherFile.exists()) {
@@ -507,20 +503,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	public void loadIfNeeded(@NonNull String cacheMapFileName) {
 		if (cacheMapFileName.length() <= 0) return;
-		boolean isnf = false;
-		if (cacheMapFileName.length() > 0) {
-			SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-			if (sp != null) {
-				// Reads the key written by markNotFound: prefs "AudioCacheService", key
-				// "notfound_" plus the file name.
-				isnf = sp.getBoolean("notfound_" + cacheMapFileName, false);
-			}
+		boolean notFound = false;
+		SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			// Reads the key written by markNotFound: prefs "AudioCacheService", key
+			// "notfound_" plus the file name.
+			notFound = prefs.getBoolean("notfound_" + cacheMapFileName, false);
 		}
-		if (isnf || cacheMapFileName.equals(currentFile)) return;
-		Intent i = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-		i.putExtra("com.fenrevan.bestsongmomoland2018.extra.FILENAME", cacheMapFileName);
-		i.putExtra("com.fenrevan.bestsongmomoland2018.extra.MERGE_AND_DELETE", true);
-		startService(i);
+		if (notFound || cacheMapFileName.equals(currentFile)) return;
+		Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+		intent.putExtra("com.fenrevan.bestsongmomoland2018.extra.FILENAME", cacheMapFileName);
+		intent.putExtra("com.fenrevan.bestsongmomoland2018.extra.MERGE_AND_DELETE", true);
+		startService(intent);
 	}
 
 	@Override
@@ -558,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.fenrevan.bestsongmomoland2018.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -567,12 +561,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.fenrevan.bestsongmomoland2018.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// savingFile and loadingFile start as "" so the first save or load for any name is
-				// accepted.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// savingFile and loadingFile start as "" so the first save or load for any name is
+			// accepted.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fenrevan.bestsongmomoland2018.AudioCacheLoader.broadcast.LOADED");
@@ -581,10 +573,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.fenrevan.bestsongmomoland2018.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fenrevan.bestsongmomoland2018.AudioCacheUpdater.broadcast.SAVED");
@@ -592,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.fenrevan.bestsongmomoland2018.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -657,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			// With ONLY_IF_CHANGED set, nothing is saved unless a change came after the last
 			// confirmed save.
-			if (intent.getBooleanExtra("com.fenrevan.bestsongmomoland2018.extra.ONLY_IF_CHANGED", false) == false ||
+			if (!intent.getBooleanExtra("com.fenrevan.bestsongmomoland2018.extra.ONLY_IF_CHANGED", false) ||
 					hasUnsavedChanges()) {
 				saveCache(saveFile);
 			}
@@ -698,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final boolean isCurrentFile = downloadForFile != null && downloadForFile.equals(currentFile);
 			if ("com.fenrevan.bestsongmomoland2018.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String itemId = intent.getStringExtra("com.fenrevan.bestsongmomoland2018.extra.FROM_URI");
-				if (itemId == null || itemId.length() <= 0 || itemId == null) return;
+				if (itemId == null || itemId.length() <= 0) return;
 				if (!isCurrentFile && !cache.hasItem(itemId)) return;
 				final String path = intent.getStringExtra("com.fenrevan.bestsongmomoland2018.extra.TO_PATH");
 				cache.setState(itemId, CacheItem.CacheState.DOWNLOADING);
@@ -777,10 +767,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String itemName = (path != null) ? baseName(path) : "";
 				// Byte counts are cast to int, so sizes of 2^31 bytes or more wrap. A missing
 				// TOTAL_BYTES gives setProgress(0, 0, false), which removes the bar.
-				Notification n = getNotificationBuilder().setContentText(itemName)
+				Notification notification = getNotificationBuilder().setContentText(itemName)
 						.setProgress((int) totalBytes, (int) numBytes, false)
 						.build();
-				notificationManager.notify(R.id.audio_download_notification, n);
+				notificationManager.notify(R.id.audio_download_notification, notification);
 			} else if ("com.fenrevan.bestsongmomoland2018.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String itemId = intent.getStringExtra("com.fenrevan.bestsongmomoland2018.extra.FROM_URI");
 				if (itemId == null || itemId.length() <= 0) return;
@@ -913,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String fileName = intent.getStringExtra("com.fenrevan.bestsongmomoland2018.extra.FILENAME");
 				// For a merge load a missing file is only remembered; loadingFile and listeners
 				// are not touched.
-				if (intent.getBooleanExtra("com.fenrevan.bestsongmomoland2018.extra.MERGE_AND_DELETE", false) == true) {
+				if (intent.getBooleanExtra("com.fenrevan.bestsongmomoland2018.extra.MERGE_AND_DELETE", false)) {
 					markNotFound(AudioCacheService.this, fileName);
 					return;
 				}
@@ -924,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			} else if ("com.fenrevan.bestsongmomoland2018.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				final String fileName = intent.getStringExtra("com.fenrevan.bestsongmomoland2018.extra.FILENAME");
 				// Errors of merge loads are dropped silently.
-				if (intent.getBooleanExtra("com.fenrevan.bestsongmomoland2018.extra.MERGE_AND_DELETE", false) == true) return;
+				if (intent.getBooleanExtra("com.fenrevan.bestsongmomoland2018.extra.MERGE_AND_DELETE", false)) return;
 				if (fileName != null && fileName.equals(loadingFile)) {
 					broadcastError();
 					loadingFile = "";
