@@ -316,8 +316,7 @@ public class Audio410220 extends AndromoActivity
   }
 
   private static String getAnalyticsEventName() {
-    String eventName = "" + "Audio".toLowerCase() + "_event";
-    return eventName;
+    return "Audio".toLowerCase() + "_event";
   }
 
   // -------------------------------------------------------------------------------------------
@@ -433,7 +432,6 @@ public class Audio410220 extends AndromoActivity
     if (intent != null) {
       // Index of a track to start once the service is connected; -1 means none.
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     pendingPlaylistRefresh = false;
 
@@ -504,10 +502,7 @@ public class Audio410220 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -566,9 +561,7 @@ public class Audio410220 extends AndromoActivity
       audioIntentFilter.addAction("com.fenrevan.bestsongmomoland2018.broadcast.ERROR");
       audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
     }
 
     // Set up and register the set ringtone broadcast receiver
@@ -578,9 +571,7 @@ public class Audio410220 extends AndromoActivity
       setRingtoneIntentFilter.addAction("com.fenrevan.bestsongmomoland2018.SetRingtoneService.ERROR");
       setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneIntentFilter);
-      }
+      localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneIntentFilter);
     }
 
     // Set up and register the playlist manager broadcast receiver
@@ -597,9 +588,7 @@ public class Audio410220 extends AndromoActivity
           "com.fenrevan.bestsongmomoland2018.Audio410220.PlaylistManager.broadcast.ERROR");
       playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if (playlistManagerReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-      }
+      localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
     }
 
     // Update the UI
@@ -793,8 +782,7 @@ public class Audio410220 extends AndromoActivity
       // Without a playlist or a connected cache service there is nothing to reconcile, and the
       // adapter is not redrawn.
       if (activity.playlist == null || activity.audioCacheService == null) {
-        return
-            new Boolean(false);
+        return Boolean.FALSE;
       }
 
       boolean itemsChanged = false;
@@ -916,8 +904,7 @@ public class Audio410220 extends AndromoActivity
         }
       }
 
-      return
-          new Boolean(itemsChanged);
+      return Boolean.valueOf(itemsChanged);
     }
 
     @Override
@@ -1380,7 +1367,6 @@ public class Audio410220 extends AndromoActivity
         // Start getting the audio item's track information
         AudioItem trackInfoItem = playlist.get(itemId);
         if (trackInfoItem != null) {
-          trackInfoItem.source.isLive();
           this.trackInfoItem = trackInfoItem;
           // This only records the item; onPrepareDialog for dialog 3 starts the fetch.
           showDialog(3);
@@ -1780,8 +1766,7 @@ public class Audio410220 extends AndromoActivity
 
     // The inactive color is derived from the active one; without a toolbar theme both are equal.
     inactiveColor = activeColor;
-    final int kToolbarThemeAttribute = R.attr.toolbar_theme;
-    int toolBarThemeId = ThemeUtils.getThemeResourceId(this, kToolbarThemeAttribute);
+    int toolBarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (toolBarThemeId != 0) {
       inactiveColor = ThemeUtils.getInactiveControlColor(
           ThemeUtils.getThemedContext(this, toolBarThemeId), activeColor);
@@ -1798,13 +1783,13 @@ public class Audio410220 extends AndromoActivity
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView txtview = (TextView) findViewById(R.id.track_title);
-    if (txtview != null) {
-      txtview.setTextColor(activeColor);
+    TextView textView = (TextView) findViewById(R.id.track_title);
+    if (textView != null) {
+      textView.setTextColor(activeColor);
     }
-    txtview = (TextView) findViewById(R.id.time_current);
-    if (txtview != null) {
-      txtview.setTextColor(activeColor);
+    textView = (TextView) findViewById(R.id.time_current);
+    if (textView != null) {
+      textView.setTextColor(activeColor);
     }
 
     imageView = (ImageView) findViewById(R.id.prev);
@@ -1826,9 +1811,9 @@ public class Audio410220 extends AndromoActivity
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    txtview = (TextView) findViewById(R.id.time_total);
-    if (txtview != null) {
-      txtview.setTextColor(activeColor);
+    textView = (TextView) findViewById(R.id.time_total);
+    if (textView != null) {
+      textView.setTextColor(activeColor);
     }
   }
 
@@ -1976,7 +1961,7 @@ public class Audio410220 extends AndromoActivity
     // The item is taken from the adapter; without an adapter nothing plays.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     }
 
     if (audioItem != null) {
@@ -2340,8 +2325,7 @@ public class Audio410220 extends AndromoActivity
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as telephony, so only a reported PHONE_TYPE_NONE hides the
     // ringtone action.
-    boolean hasTelephony = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    return hasTelephony;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void showRefreshProgress() {
@@ -2641,8 +2625,7 @@ public class Audio410220 extends AndromoActivity
     } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
       nowPlaying = audioItem.url;
     }
-    String nowPlayingText = getString(R.string.listening_to, nowPlaying);
-    return nowPlayingText;
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   void showTrackInfo(final AudioItem item, final TrackInfo info) {
@@ -2717,7 +2700,6 @@ public class Audio410220 extends AndromoActivity
       if ("com.fenrevan.bestsongmomoland2018.broadcast.STATE_CHANGED".equals(action)) {
         // Respond to player state changes
         String stateName = intent.getStringExtra("com.fenrevan.bestsongmomoland2018.extra.STATE");
-        intent.getIntExtra("com.fenrevan.bestsongmomoland2018.extra.PLAYER_TYPE", 0);
         // valueOf throws for a state name the enum lacks.
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing: {
